@@ -1,0 +1,7 @@
+package cn.solnero.ad;
+
+public interface GetBannerAdCallBack {
+
+	public void getBannerAdFinished();
+	
+}

@@ -1,0 +1,73 @@
+package cn.solnero.ad;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import cn.wap3.base.ApplicationAppContext;
+import cn.wap3.base.util.LogUtils;
+
+import com.monotype.android.font.yiplayer.pop.R;
+
+public class Wap3AdLibActivity extends Activity {
+
+	private BannerAd bannerAd;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.app_notification_down);
+		
+		LogUtils.enableLogging(true);
+		ApplicationAppContext applicationAppContext = (ApplicationAppContext) getApplicationContext();
+		AdService adService = AdService.getInstance();
+		adService.init(applicationAppContext);
+		
+		bannerAd = (BannerAd) findViewById(R.style.titlebar);
+		bannerAd.setAppContext(applicationAppContext);
+		
+		Button  showButton = (Button) findViewById(R.style.InfoPopAnimation);
+		showButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				bannerAd.show();
+			}
+		});
+		Button  hideButton = (Button) findViewById(R.style.Theme_IOSched);
+		hideButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				bannerAd.hide();
+			}
+		});
+		
+		Button  nextButton = (Button) findViewById(R.style.CustomWindowTitleBackground);
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Wap3AdLibActivity.this, Wap3AdLib2Activity.class);
+				Wap3AdLibActivity.this.startActivity(intent);
+			}
+		});
+		
+		Button  showAdList = (Button) findViewById(R.style.umeng_share_update_bottom_btn_style);
+		showAdList.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				DownListAd.show(Wap3AdLibActivity.this);
+			}
+		});
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		bannerAd.hide();
+	}
+}
