@@ -1,0 +1,12 @@
+package cn.wap3.base.util;
+
+public class StringUtils {
+
+	public static boolean isBlank(String str) {
+		return str == null || str.trim().length() == 0;
+	}
+
+	public static boolean isNotBlank(String str) {
+		return !isBlank(str);
+	}
+}
