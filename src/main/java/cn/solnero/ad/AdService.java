@@ -12,11 +12,10 @@ import cn.wap3.base.util.LogUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 public class AdService {
 
@@ -94,15 +93,9 @@ public class AdService {
 				try {
 					URL url = new URL(DOMAIN + GET_BANNER_URI
 							+ String.format(GET_DOWNLOADLIST_PARAMS, IMEI, IMSI, CID, SID));
-					InputStream in = url.openStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
-					in.close();
-					JSONObject banner = new JSONObject(out.toString("UTF-8"));
+					Scanner scanner = new Scanner(url.openStream(), "UTF-8");
+					JSONObject banner = new JSONObject(scanner.useDelimiter("\\A").next());
+					scanner.close();
 					bannerAppName = banner.getString("appName");
 					bannerUrl = new URL(url, banner.getString("url")).toString();
 					callBack.getBannerAdFinished();
