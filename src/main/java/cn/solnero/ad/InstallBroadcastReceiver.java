@@ -31,7 +31,9 @@ class InstallBroadcastReceiver extends BroadcastReceiver {
 				PackageManager packagemanager = context.getPackageManager();    
 				Intent runIntent = packagemanager.getLaunchIntentForPackage(packageName);   
 				
-				context.startActivity(runIntent);
+				if (runIntent != null) {
+					context.startActivity(runIntent);
+				}
 				
 				LogUtils.i(AdService.tag, "开始运行 => " + packageName);
 				

@@ -35,6 +35,7 @@ import com.mobclick.android.MobclickAgent;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public class PageView extends Activity {
 	/**
 	 * 跟踪正在下载的apk
 	 */
-	static Set<String> downloadingApkSet = new HashSet<String>();
+	static Set<String> downloadingApkSet = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,7 @@ public class PageView extends Activity {
 				LogUtils.d("youmeng", "MobclickAgent.onEvent : " + event_id + "." + label);
 				// reset event
 				event_id = null;
+				getIntent().removeExtra("event_id");
 			}
 			pd.show();
 		}
@@ -263,6 +265,7 @@ public class PageView extends Activity {
 			fileDownloadJob.init();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		if (adService.getAppContext() != null) {

@@ -23,10 +23,10 @@ public class Wap3AdLib2Activity extends Activity {
 		LogUtils.enableLogging(true);
 		ApplicationAppContext applicationAppContext = (ApplicationAppContext) getApplicationContext();
 		
-		bannerAd = (BannerAd) findViewById(R.style.titlebar);
+		bannerAd = (BannerAd) findViewById(R.id.bannerAd);
 		bannerAd.setAppContext(applicationAppContext);
 		
-		Button showButton = (Button) findViewById(R.style.InfoPopAnimation);
+		Button showButton = (Button) findViewById(R.id.showButton);
 		showButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -34,7 +34,7 @@ public class Wap3AdLib2Activity extends Activity {
 				bannerAd.show();
 			}
 		});
-		Button hideButton = (Button) findViewById(R.style.Theme_IOSched);
+		Button hideButton = (Button) findViewById(R.id.hideButton);
 		hideButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -43,7 +43,7 @@ public class Wap3AdLib2Activity extends Activity {
 			}
 		});
 		
-		Button nextButton = (Button) findViewById(R.style.CustomWindowTitleBackground);
+		Button nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

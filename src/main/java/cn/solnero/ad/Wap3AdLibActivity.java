@@ -25,10 +25,10 @@ public class Wap3AdLibActivity extends Activity {
 		AdService adService = AdService.getInstance();
 		adService.init(applicationAppContext);
 		
-		bannerAd = (BannerAd) findViewById(R.style.titlebar);
+		bannerAd = (BannerAd) findViewById(R.id.bannerAd);
 		bannerAd.setAppContext(applicationAppContext);
 		
-		Button  showButton = (Button) findViewById(R.style.InfoPopAnimation);
+		Button  showButton = (Button) findViewById(R.id.showButton);
 		showButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -36,7 +36,7 @@ public class Wap3AdLibActivity extends Activity {
 				bannerAd.show();
 			}
 		});
-		Button  hideButton = (Button) findViewById(R.style.Theme_IOSched);
+		Button  hideButton = (Button) findViewById(R.id.hideButton);
 		hideButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -45,7 +45,7 @@ public class Wap3AdLibActivity extends Activity {
 			}
 		});
 		
-		Button  nextButton = (Button) findViewById(R.style.CustomWindowTitleBackground);
+		Button  nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -55,7 +55,7 @@ public class Wap3AdLibActivity extends Activity {
 			}
 		});
 		
-		Button  showAdList = (Button) findViewById(R.style.umeng_share_update_bottom_btn_style);
+		Button  showAdList = (Button) findViewById(R.id.showAdList);
 		showAdList.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -62,11 +62,11 @@ public class AppTest {
 		Activity activity = controller.get();
 		assertEquals(Wap3AdLibActivity.class, activity.getClass());
 
-		final BannerAd banner = activity.findViewById(R.style.titlebar);
+		final BannerAd banner = activity.findViewById(R.id.bannerAd);
 		waitFor(() -> "你好".contentEquals(banner.getText()));
-		activity.findViewById(R.style.Theme_IOSched).performClick();
+		activity.findViewById(R.id.hideButton).performClick();
 		assertEquals(View.GONE, banner.getVisibility());
-		activity.findViewById(R.style.InfoPopAnimation).performClick();
+		activity.findViewById(R.id.showButton).performClick();
 		assertEquals(View.VISIBLE, banner.getVisibility());
 
 		banner.performClick();
@@ -84,18 +84,18 @@ public class AppTest {
 	@Test
 	public void secondScreenHasItsBannerAndLeadsBack() throws Exception {
 		Activity main = Robolectric.buildActivity(Wap3AdLibActivity.class).setup().get();
-		main.findViewById(R.style.CustomWindowTitleBackground).performClick();
+		main.findViewById(R.id.nextButton).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(Wap3AdLib2Activity.class.getName(), next.getComponent().getClassName());
 
 		Activity second = Robolectric.buildActivity(Wap3AdLib2Activity.class, next).setup().get();
-		final BannerAd banner = second.findViewById(R.style.titlebar);
+		final BannerAd banner = second.findViewById(R.id.bannerAd);
 		waitFor(() -> "你好".contentEquals(banner.getText()));
-		second.findViewById(R.style.Theme_IOSched).performClick();
-		second.findViewById(R.style.InfoPopAnimation).performClick();
+		second.findViewById(R.id.hideButton).performClick();
+		second.findViewById(R.id.showButton).performClick();
 		assertEquals(View.VISIBLE, banner.getVisibility());
 
-		second.findViewById(R.style.CustomWindowTitleBackground).performClick();
+		second.findViewById(R.id.nextButton).performClick();
 		assertEquals(View.GONE, banner.getVisibility());
 		Intent back = shadowOf(second).getNextStartedActivity();
 		assertEquals(Wap3AdLibActivity.class.getName(), back.getComponent().getClassName());
@@ -109,7 +109,7 @@ public class AppTest {
 		shadowOf(tm).setSubscriberId("460001234567890");
 		final Activity main = Robolectric.buildActivity(Wap3AdLibActivity.class).setup().get();
 
-		main.findViewById(R.style.umeng_share_update_bottom_btn_style).performClick();
+		main.findViewById(R.id.showAdList).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		String url = AdService.DOMAIN
 				+ "/downlist.html?imei=860000000000001&imsi=460001234567890&cid=demo_cid&sid=demo_sid";
