@@ -85,7 +85,7 @@ public class PageView extends Activity {
 		wv.getSettings().setJavaScriptEnabled(true);
 
 		// 网络类型3时设置代理 10.0.0.172
-		if (NetManager.checkNetworkType(appContext) == 3){
+		if (NetManager.checkNetworkType(appContext) == NetManager.TYPE_MOBILE_WAP){
 			wv.setHttpAuthUsernamePassword("10.0.0.172", "", "", "");
 		}
 		setContentView(wv);
@@ -101,7 +101,7 @@ public class PageView extends Activity {
 		LogUtils.d(AdService.tag, "PageView => onResume");
 		super.onResume();
 
-		if (NetManager.checkNetworkType(appContext) == 3){
+		if (NetManager.checkNetworkType(appContext) == NetManager.TYPE_MOBILE_WAP){
 			WebView.enablePlatformNotifications();
 		}
 
@@ -156,7 +156,7 @@ public class PageView extends Activity {
 	protected void onStop() {
 		LogUtils.d(AdService.tag, "PageView => onStop");
 		
-		if (NetManager.checkNetworkType(appContext) == 3){
+		if (NetManager.checkNetworkType(appContext) == NetManager.TYPE_MOBILE_WAP){
 			WebView.disablePlatformNotifications();
 		}
 
@@ -326,7 +326,7 @@ public class PageView extends Activity {
 		// new and execute AsyncRemoteFileDownloader
 		AsyncRemoteFileDownloader asyncRemoteFileDownloader = new AsyncRemoteFileDownloader(
 				fileDownloadJob, appContext);
-		asyncRemoteFileDownloader.execute(new Integer[0]);
+		asyncRemoteFileDownloader.execute();
 
 		// 开启FileDownloadMonitorThread
 		FileDownloadMonitorThread fileDownloadMonitorThread = new FileDownloadMonitorThread(
