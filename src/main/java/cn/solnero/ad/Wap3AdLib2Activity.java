@@ -18,7 +18,7 @@ public class Wap3AdLib2Activity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.app_notification_down);
+		setContentView(R.layout.main);
 		
 		LogUtils.enableLogging(true);
 		ApplicationAppContext applicationAppContext = (ApplicationAppContext) getApplicationContext();
